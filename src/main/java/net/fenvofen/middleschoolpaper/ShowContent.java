@@ -168,8 +168,8 @@ public class ShowContent extends Activity {
 
 				// Splits content at each "{": every chunk runs from the char after the previous
 				// "}" up to the "{", so chunk i is the text before picture i. For
-				// "ab\n{12}cd\n{7}" this yields "ab" then "cd"; the last chunk is taken at the
-				// final char, which the substring excludes.
+				// "abc\n{12}def\n{7}" this yields "abc" then "def"; the last chunk runs to the end of
+				// content, its final char included.
 				for (int i = 0; i < content.length(); i++) {
 					char chr = content.charAt(i);
 
@@ -178,7 +178,7 @@ public class ShowContent extends Activity {
 						String text = "";
 
 						if (i > length) {
-							text = content.substring(length, i);
+							text = content.substring(length, chr == '{' ? i : i + 1);
 						}
 
 						// When content ends with "}" the final pass would otherwise add the tail
@@ -518,7 +518,7 @@ public class ShowContent extends Activity {
 							String text = "";
 
 							if (i > length) {
-								text = content.substring(length, i);
+								text = content.substring(length, chr == '{' ? i : i + 1);
 							}
 							if (chr == '}' && i == content.length() - 1) {
 								text = "";
