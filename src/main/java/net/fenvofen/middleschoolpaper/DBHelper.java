@@ -2,6 +2,7 @@ package net.fenvofen.middleschoolpaper;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -42,11 +43,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	private int getInt(String sql, String... args) {
-		Cursor result = getReadableDatabase().rawQuery(sql, args);
-		result.moveToFirst();
-		int value = result.getInt(0);
-		result.close();
-		return value;
+		return (int) DatabaseUtils.longForQuery(getReadableDatabase(), sql, args);
 	}
 
 	public int getFontSize() {
