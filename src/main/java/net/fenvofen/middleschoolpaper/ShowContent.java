@@ -140,6 +140,8 @@ public class ShowContent extends Activity {
 				}
 			}
 
+			result.close();
+			idCursor.close();
 			db.close();
 
 			lblTiTle.setText(title);
@@ -343,14 +345,16 @@ public class ShowContent extends Activity {
 							+ ContentID;
 					Cursor result = db.rawQuery(sql, null);
 
-					// If the article is already saved, this returns before the dialog opens. In
-					// that case the database is left open.
+					// If the article is already saved, this returns before the dialog opens.
 					if (result.getCount() > 0) {
+						result.close();
+						db.close();
 						Toast.makeText(ShowContent.this, "该文章已收藏过了！",
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
 
+					result.close();
 					db.close();
 				} catch (Exception ex) {
 					Toast.makeText(ShowContent.this, "收藏出错了！", Toast.LENGTH_SHORT)
@@ -481,6 +485,13 @@ public class ShowContent extends Activity {
 						+ "<meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\" />"
 						+ "</head><body>$text$</body></html>";
 
+				// content stays null when the article failed to load; there is nothing to export.
+				if (content == null) {
+					Toast.makeText(ShowContent.this, "导出错误！", Toast.LENGTH_LONG)
+							.show();
+					return;
+				}
+
 				Pattern pattern = Pattern.compile("[{]\\d{1,6}[}]");
 				Matcher matcher = pattern.matcher(content);
 
@@ -555,12 +566,14 @@ public class ShowContent extends Activity {
 									"data2/" + picID + ".db",
 									ShowContent.this);
 							try {
+								// ReadImage returns null when the picture can't be read, which is
+								// reported as an export error like a failed write.
+								if (bmp == null) {
+									throw new IOException();
+								}
 								FileOutputStream fos = new FileOutputStream(
 										"/sdcard/fenvofen/导出的中考试题/"
 												+ title + "/" + picID + ".png");
-								// ReadImage may return null. Null is not checked here, so compress
-								// would throw a NullPointerException, which the IOException catch
-								// does not handle.
 								bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 								fos.flush();
 
@@ -600,6 +613,9 @@ public class ShowContent extends Activity {
 
 						os.close();
 					} catch (IOException ex) {
+						Toast.makeText(ShowContent.this,
+								"导出错误！" + ex.getMessage(), Toast.LENGTH_LONG)
+								.show();
 					}
 				}
 				// 无图片

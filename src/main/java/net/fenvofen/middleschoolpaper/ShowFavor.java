@@ -141,11 +141,17 @@ public class ShowFavor extends Activity {
 				list[i]=result.getString(1);
 			}
 			
+			result.close();
 			db.close();
 			
 			ShowPage();
 		}
 		else{
+			result.close();
+			db.close();
+			// Clears the rows left from before the last favourite was deleted.
+			lv.setAdapter(null);
+			lblPager.setText("");
 			Toast.makeText(this, "尚无数据", Toast.LENGTH_SHORT).show();
 		}
     }

@@ -64,6 +64,7 @@ public class ShowTitle extends Activity {
 				list[i]=result.getString(1);
 			}
 			
+			result.close();
 			db.close();
 			//显示上一次的浏览位置
 			SQLiteDatabase db1 = DBHelper.helper.getWritableDatabase();
@@ -77,6 +78,7 @@ public class ShowTitle extends Activity {
 			result1.moveToFirst();
 			int qid = result1.getInt(0);		
 			
+			result1.close();
 			db1.close();
 			// Zero means nothing stored yet, so page stays at 1.
 			if(qid>0)page = qid;
@@ -118,6 +120,8 @@ public class ShowTitle extends Activity {
 	        });
 		}
 		else{
+			result.close();
+			db.close();
 			Toast.makeText(this, "尚无数据", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -2,6 +2,7 @@ package net.fenvofen.middleschoolpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,11 +210,13 @@ public class AppTest {
 	@Test
 	public void exportWritesHtmlOnlyToAMountedCard() throws Exception {
 		content(1, 1, "导出测试题", "第一行\r\n第二行");
+		content(2, 1, "缺图题", "正文\r\n{1}");
 		File sdcard = new File("/sdcard");
 		boolean made = !sdcard.exists() && sdcard.mkdir();
 		File dir = new File("/sdcard/fenvofen/导出的中考试题");
 		boolean madeDirs = !dir.getParentFile().exists();
 		File file = new File(dir, "导出测试题.htm");
+		File noPicture = new File(dir, "缺图题/缺图题.htm");
 		try {
 			ShowContent show = read(1);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -229,8 +232,16 @@ public class AppTest {
 			assertTrue(html.contains("<body>第一行<br/>第二行</body>"));
 			click(show, R.id.btnSave);
 			assertEquals("该文章已导出过了！", ShadowToast.getTextOfLatestToast());
+
+			click(read(99), R.id.btnSave);
+			assertEquals("导出错误！", ShadowToast.getTextOfLatestToast());
+			click(read(2), R.id.btnSave);
+			assertEquals("导出错误！", ShadowToast.getTextOfLatestToast());
+			assertTrue(noPicture.exists());
 		} finally {
 			file.delete();
+			noPicture.delete();
+			noPicture.getParentFile().delete();
 			if (madeDirs) {
 				dir.delete();
 				dir.getParentFile().delete();
@@ -266,6 +277,13 @@ public class AppTest {
 		assertEquals(11, DBHelper.helper.getCountFavor());
 		assertEquals("2/2|11", text(favor, R.id.lblPager));
 		assertEquals("11. 收藏12", list(favor).getAdapter().getItem(0));
+
+		DBHelper.helper.getWritableDatabase().execSQL("delete from Favor where ContentID<>1");
+		favor = Robolectric.buildActivity(ShowFavor.class).setup().get();
+		click(favor, R.id.btnDelete);
+		list(favor).performItemClick(null, 0, 0);
+		assertNull(list(favor).getAdapter());
+		assertEquals("", text(favor, R.id.lblPager));
 
 		click(favor, R.id.btnHome);
 		assertTrue(favor.isFinishing());
