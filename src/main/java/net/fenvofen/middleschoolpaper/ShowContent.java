@@ -83,7 +83,7 @@ public class ShowContent extends Activity {
 		mGHView_1.startLoadAd();// 开始加载广告
 
 		lblContent = (TextView) findViewById(R.id.lblContent);
-		TextView lblTiTle = (TextView) findViewById(R.id.lblTiTle);
+		TextView lblTitle = (TextView) findViewById(R.id.lblTiTle);
 		ImageView imgPre = (ImageView) findViewById(R.id.imgPre);
 		ImageView imgNext = (ImageView) findViewById(R.id.imgNext);
 
@@ -144,7 +144,7 @@ public class ShowContent extends Activity {
 			idCursor.close();
 			db.close();
 
-			lblTiTle.setText(title);
+			lblTitle.setText(title);
 			lblContent.setText("");
 
 			LinearLayout linear = (LinearLayout) findViewById(R.id.linear);
@@ -153,13 +153,13 @@ public class ShowContent extends Activity {
 			Pattern pattern = Pattern.compile("[{]\\d{1,6}[}]");
 			Matcher matcher = pattern.matcher(content);
 
-			List<String> metchers = new ArrayList<String>();
+			List<String> matchers = new ArrayList<String>();
 			while (matcher.find()) {
-				metchers.add(matcher.group());
+				matchers.add(matcher.group());
 			}
 
 			// 如果有图片
-			if (metchers.size() > 0) {
+			if (matchers.size() > 0) {
 
 				// 图片处理
 				lblContent.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class ShowContent extends Activity {
 					}
 				}
 
-				// texts and metchers are paired by index: chunk i is shown, then picture i. A
+				// texts and matchers are paired by index: chunk i is shown, then picture i. A
 				// trailing chunk with no matching picture shows text only.
 				for (int i = 0; i < texts.size(); i++) {
 					// 文字
@@ -223,9 +223,9 @@ public class ShowContent extends Activity {
 						linear.addView(tv);
 					}
 
-					if (metchers.size() > i) {
+					if (matchers.size() > i) {
 						// The regex allows at most six digits, so parseInt cannot overflow here.
-						int picID = Integer.parseInt(metchers.get(i)
+						int picID = Integer.parseInt(matchers.get(i)
 								.replace("{", "").replace("}", ""));
 						ImageView img = new ImageView(this);
 						Bitmap bmp = ReadFile.ReadImage("data2/"
@@ -365,9 +365,9 @@ public class ShowContent extends Activity {
 						.from(getApplicationContext());
 
 				final View dialog = factory.inflate(R.layout.favordialog, null);
-				EditText content = (EditText) dialog
+				EditText txtFavorTitle = (EditText) dialog
 						.findViewById(R.id.txtFavorTitle);
-				content.setText(title);
+				txtFavorTitle.setText(title);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ShowContent.this);
@@ -389,14 +389,14 @@ public class ShowContent extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog2,
 									int which) {
-								EditText txtIndex = (EditText) dialog
+								EditText txtFavorTitle = (EditText) dialog
 										.findViewById(R.id.txtFavorTitle);
 								try {
 									SQLiteDatabase db = DBHelper.helper
 											.getWritableDatabase();
 									String sql = "insert into Favor (ContentID,Title) values (?,?)";
 									db.execSQL(sql, new Object[] { ContentID,
-											txtIndex.getText().toString() });
+											txtFavorTitle.getText().toString() });
 									Toast.makeText(ShowContent.this, "收藏成功",
 											Toast.LENGTH_SHORT).show();
 								} catch (Exception exx) {
@@ -495,12 +495,12 @@ public class ShowContent extends Activity {
 				Pattern pattern = Pattern.compile("[{]\\d{1,6}[}]");
 				Matcher matcher = pattern.matcher(content);
 
-				List<String> metchers = new ArrayList<String>();
+				List<String> matchers = new ArrayList<String>();
 				while (matcher.find()) {
-					metchers.add(matcher.group());
+					matchers.add(matcher.group());
 				}
 
-				if (metchers.size() > 0) {
+				if (matchers.size() > 0) {
 					File dir = new File("/sdcard/fenvofen/导出的中考试题/"
 							+ title);
 					// The folder is named after the title. If it already exists, the export counts
@@ -559,8 +559,8 @@ public class ShowContent extends Activity {
 						// break and then picture i if there is one.
 						tmpHTML += texts.get(i) + "<br>";
 
-						if (metchers.size() > i) {
-							int picID = Integer.parseInt(metchers.get(i)
+						if (matchers.size() > i) {
+							int picID = Integer.parseInt(matchers.get(i)
 									.replace("{", "").replace("}", ""));
 							Bitmap bmp = ReadFile.ReadImage(
 									"data2/" + picID + ".db",
