@@ -455,9 +455,8 @@ public class ShowContent extends Activity {
 			public void onClick(View v) {
 
 				try {
-					boolean b = Environment.getExternalStorageState().equals(
-							Environment.MEDIA_MOUNTED);
-					if (b == false) {
+					if (!Environment.getExternalStorageState().equals(
+							Environment.MEDIA_MOUNTED)) {
 						Toast.makeText(ShowContent.this, "请插入SD卡！",
 								Toast.LENGTH_LONG).show();
 						return;
@@ -604,11 +603,8 @@ public class ShowContent extends Activity {
 						byte[] data = html.getBytes("utf-8");
 
 						// UTF-8 BOM
-						byte[] bb = new byte[3];
-						bb[0] = (byte) 0xef;
-						bb[1] = (byte) 0xbb;
-						bb[2] = (byte) 0xbf;
-						os.write(bb);
+						byte[] bom = { (byte) 0xef, (byte) 0xbb, (byte) 0xbf };
+						os.write(bom);
 						os.write(data);
 
 						os.close();
@@ -640,11 +636,8 @@ public class ShowContent extends Activity {
 						byte[] data = html.getBytes("utf-8");
 
 						// UTF-8 BOM
-						byte[] bb = new byte[3];
-						bb[0] = (byte) 0xef;
-						bb[1] = (byte) 0xbb;
-						bb[2] = (byte) 0xbf;
-						os.write(bb);
+						byte[] bom = { (byte) 0xef, (byte) 0xbb, (byte) 0xbf };
+						os.write(bom);
 						os.write(data);
 
 						os.close();

@@ -95,8 +95,8 @@ public class ShowFavor extends Activity {
         btnDelete.setOnClickListener(new LinearLayout.OnClickListener(){
 
 			public void onClick(View v) {				
-				// The mode is read back from the label text, so the text set at 88 and 93 must
-				// match this string exactly.
+				// The mode is read back from the label text, so the texts set below and after a
+				// delete must match this string exactly.
 				if(lblDelete.getText().toString().equals("删除收藏")){
 					isDelete = true;
 					Toast.makeText(ShowFavor.this, "请点击您要删除的文章\n每次只会删除一篇文章", Toast.LENGTH_SHORT).show();
@@ -189,7 +189,7 @@ public class ShowFavor extends Activity {
         	if(!isDelete){
         		ShowContent.ContentID =ContentID;
             	Intent intent = new Intent();  
-            	intent.setClass(ShowFavor.this, net.fenvofen.middleschoolpaper.ShowContent.class);  
+            	intent.setClass(ShowFavor.this, ShowContent.class);  
             	startActivity(intent);
         	}
         	else{

@@ -160,7 +160,7 @@ public class ShowTitle extends Activity {
         	
         	ShowContent.ContentID =ContentID;
         	Intent intent = new Intent();  
-        	intent.setClass(ShowTitle.this, net.fenvofen.middleschoolpaper.ShowContent.class);  
+        	intent.setClass(ShowTitle.this, ShowContent.class);  
         	startActivity(intent);
         } 
     } 
